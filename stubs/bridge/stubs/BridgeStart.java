@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeStart
@@ -25,9 +24,7 @@ public class BridgeStart
     Intent launch = new Intent(Intent.ACTION_MAIN)
         .addCategory(Intent.CATEGORY_LAUNCHER)
         .setClassName("im.bridge.rust", BridgeActivity.class.getName());
-    ActivityController<BridgeActivity> controller =
-        Robolectric.buildActivity(BridgeActivity.class, launch).setup();
-    BridgeActivity activity = controller.get();
+    BridgeActivity activity = Robolectric.buildActivity(BridgeActivity.class, launch).setup().get();
     System.out.println("Started " + activity.getComponentName().flattenToShortString()
         + (activity.isResumed() ? ", resumed" : ", not resumed")
         + ", intent " + activity.getIntent());
