@@ -209,9 +209,9 @@ public class BridgeGuiFileProvider extends ContentProvider
       }
       catch (Throwable ignored) {}
 
-      // A "t" adds truncation, so "wt" empties the file first while "w" and "rw" keep the existing
-      // content.
-      if (accessMode.contains("t"))
+      // A "t", or a plain "w" as an output stream opens by default, empties the file first, while
+      // "rw" keeps the existing content and "wa" appends to it.
+      if (accessMode.contains("t") || !(accessMode.contains("r") || accessMode.contains("a")))
       {
         pfdMode = ParcelFileDescriptor.MODE_READ_WRITE
                 | ParcelFileDescriptor.MODE_TRUNCATE
@@ -220,7 +220,8 @@ public class BridgeGuiFileProvider extends ContentProvider
       else
       {
         pfdMode = ParcelFileDescriptor.MODE_READ_WRITE
-                | ParcelFileDescriptor.MODE_CREATE;
+                | ParcelFileDescriptor.MODE_CREATE
+                | (accessMode.contains("a") ? ParcelFileDescriptor.MODE_APPEND : 0);
       }
     }
     else

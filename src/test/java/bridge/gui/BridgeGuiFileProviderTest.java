@@ -17,6 +17,7 @@ import android.provider.OpenableColumns;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -63,13 +64,18 @@ public class BridgeGuiFileProviderTest
   }
 
   @Test
-  public void truncatesOnlyInWtMode() throws Exception
+  public void writeModesTruncateAppendOrOverwrite() throws Exception
   {
     Uri uri = write("log.bin", "abc");
-    mResolver.openFileDescriptor(uri, "w").close();
-    assertEquals(3, new File(mApp.getFilesDir(), "log.bin").length());
-    mResolver.openFileDescriptor(uri, "wt").close();
-    assertEquals(0, new File(mApp.getFilesDir(), "log.bin").length());
+    File file = new File(mApp.getFilesDir(), "log.bin");
+    for (String[] step : new String[][] {{"rw", "X", "Xbc"}, {"wa", "d", "Xbcd"}, {"w", "e", "e"}, {"wt", "", ""}})
+    {
+      try (OutputStream out = mResolver.openOutputStream(uri, step[0]))
+      {
+        out.write(step[1].getBytes(StandardCharsets.UTF_8));
+      }
+      assertEquals(step[0], step[2], new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
   }
 
   @Test
