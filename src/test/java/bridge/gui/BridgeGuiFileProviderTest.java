@@ -68,7 +68,9 @@ public class BridgeGuiFileProviderTest
   {
     Uri uri = write("log.bin", "abc");
     File file = new File(mApp.getFilesDir(), "log.bin");
-    for (String[] step : new String[][] {{"rw", "X", "Xbc"}, {"wa", "d", "Xbcd"}, {"w", "e", "e"}, {"wt", "", ""}})
+    // Each step: the mode, what is written, and the file's content after it
+    String[][] steps = {{"rw", "X", "Xbc"}, {"wa", "d", "Xbcd"}, {"w", "e", "e"}, {"wt", "", ""}};
+    for (String[] step : steps)
     {
       try (OutputStream out = mResolver.openOutputStream(uri, step[0]))
       {
