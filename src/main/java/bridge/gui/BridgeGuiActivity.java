@@ -106,7 +106,7 @@ public class BridgeGuiActivity extends NativeActivity
   }
 
   @Override
-  public void onConfigurationChanged(android.content.res.Configuration newConfig)
+  public void onConfigurationChanged(Configuration newConfig)
   {
     super.onConfigurationChanged(newConfig);
     if (mGuiHost != null)

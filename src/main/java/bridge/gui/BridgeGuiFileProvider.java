@@ -72,7 +72,7 @@ public class BridgeGuiFileProvider extends ContentProvider
     return null;
   }
 
-  public static Uri uriForFile(android.content.Context ctx, File file)
+  public static Uri uriForFile(Context ctx, File file)
   {
     // The authority is the package name plus ".files"; the provider has to be registered under
     // that authority for such URIs to reach it.
