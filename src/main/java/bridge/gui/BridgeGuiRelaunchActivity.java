@@ -40,7 +40,7 @@ public final class BridgeGuiRelaunchActivity extends Activity
     mLaunched = true;
 
     final Intent intent = getIntent();
-    final Intent nextIntent = intent != null ? (Intent) intent.getParcelableExtra(EXTRA_NEXT_INTENT) : null;
+    final Intent nextIntent = intent != null ? intent.getParcelableExtra(EXTRA_NEXT_INTENT) : null;
     final int mainPid = intent != null ? intent.getIntExtra(EXTRA_MAIN_PID, -1) : -1;
 
     // Short delay before relaunching
