@@ -109,7 +109,7 @@ public final class BridgeBackgroundService extends Service
       // On API 34 and later every start declares remote messaging and adds microphone or camera
       // only when the matching permission is granted. For example, a video call with only
       // RECORD_AUDIO granted gets remote messaging plus microphone.
-      if (Build.VERSION.SDK_INT >= 34)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
       {
         int fgType = android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING;
         if (isCall)
@@ -145,7 +145,7 @@ public final class BridgeBackgroundService extends Service
           startForeground(NOTIF_ID, b.build(), android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
         }
       }
-      else if (Build.VERSION.SDK_INT >= 30 && isCall)
+      else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && isCall)
       {
         // On API 30 to 33, a call adds the microphone and camera types for whichever permissions
         // are granted, regardless of isVideo, and starts untyped when neither is granted.
